@@ -164,7 +164,7 @@ public class MainActivity extends Activity {
 			// A logout request is sent only after the logged-in area was reached. It runs in the
 			// background after the activity is gone.
 			if(_loggedIn) {
-				String logoutUrl = _host + _logoutUrl.replace("{0}", String.valueOf(getDeviceId()));
+				String logoutUrl = _host + _logoutUrl.replace("{0}", String.valueOf(getAndroidId()));
 				// A null second parameter makes the task send a GET.
 				new SendWebRequestTask().execute(logoutUrl, null);
 			}
@@ -213,10 +213,10 @@ public class MainActivity extends Activity {
 		return String.format(_deviceDetailsFormat, 
 				android.os.Build.MANUFACTURER + " " + android.os.Build.DEVICE,
 				android.os.Build.VERSION.RELEASE,
-				android.os.Build.MODEL, getDeviceId());
+				android.os.Build.MODEL, getAndroidId());
 	}
 	
-	private String getDeviceId() {
+	private String getAndroidId() {
 		return android.provider.Settings.Secure.getString(this.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
 	}
 	
