@@ -23,9 +23,8 @@ public final class EncryptionHelper {
 		return Base64.getEncoder().encodeToString(cipher(Cipher.ENCRYPT_MODE).doFinal(plainText.getBytes(StandardCharsets.UTF_8)));
 	}
 
-	/* The MIME decoder skips what is not Base64, such as the quotes of the JSON string literal that a
-	 * web view hands over: the piece that is only the closing quote decrypts to nothing. Cipher text
-	 * that is not whole blocks throws IllegalBlockSizeException.
+	/* The MIME decoder skips what is not Base64, such as the line breaks around a paragraph's cipher
+	 * text. Cipher text that is not whole blocks throws IllegalBlockSizeException.
 	 */
 	public static String decryptString(String cipherText) throws GeneralSecurityException {
 		return new String(cipher(Cipher.DECRYPT_MODE).doFinal(Base64.getMimeDecoder().decode(cipherText)), StandardCharsets.UTF_8);

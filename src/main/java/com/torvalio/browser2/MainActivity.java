@@ -32,6 +32,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONTokener;
 
 @SuppressLint("SetJavaScriptEnabled")
 public class MainActivity extends Activity {
@@ -282,6 +283,7 @@ public class MainActivity extends Activity {
 	        		HttpGet get = new HttpGet(url);
 	        		client.execute(get);
 	        	}
+	        	client.getConnectionManager().shutdown();
         	} catch (Exception ex) {
         	}
         	return null;
@@ -316,11 +318,16 @@ public class MainActivity extends Activity {
           		   		view.evaluateJavascript(retrieveEncryptedParagraphsScript, new ValueCallback<String>() {
           		   			   @Override
           		   			   public void onReceiveValue(String encryptedParagraphs) {
+          		   				   // The value is a JSON string literal, decoded before the split.
           		   				   // The split argument is a regular expression, so a new
           		   				   // delimiter with metacharacters would split differently. Piece
           		   				   // i goes back into element i, in the order the script collected
           		   				   // them.
-          		   				   DecryptParagraphs(encryptedParagraphs.split(_paragraphDelimeter));
+          		   				   try {
+          		   				   	DecryptParagraphs(new JSONTokener(encryptedParagraphs).nextValue().toString().split(_paragraphDelimeter));
+          		   				   } catch (Exception ex) {
+          		   				   	HandleException(ex, view.getUrl());
+          		   				   }
           		   			   }
           		   		});    			
 	    		} else if(lowerCaseUrl.indexOf(_logoutPage) > 0) {

@@ -53,8 +53,8 @@ public class LoginAndTopicPagesTest {
 		assertEquals(0, page.scripts.size());
 		assertNull(ShadowToast.getLatestToast());
 
-		// A web view hands the script's value over as a JSON string literal.
-		collected.onReceiveValue("\"" + EncryptionHelper.encryptString("It's <b>lift</b>\n") + "paradelim"
+		// A web view hands the script's value over as a JSON string literal, line breaks escaped.
+		collected.onReceiveValue("\"\\n\\t" + EncryptionHelper.encryptString("It's <b>lift</b>\n") + "\\nparadelim"
 				+ EncryptionHelper.encryptString("C:\\drag") + "paradelim\"");
 		assertEquals(String.format(PARAGRAPHS, 0, "It\\'s <b>lift</b>"), page.scripts.get(0));
 		assertEquals(String.format(PARAGRAPHS, 1, "C:\\\\drag"), page.scripts.get(1));
