@@ -21,7 +21,7 @@ public class Html5WebView extends WebView {
 	public Html5WebView(Context context) {
 		super(context);
 		_layout = LayoutInflater.from(context).inflate(R.layout.custom_screen, null);
-		_customViewContainer = (ViewGroup) _layout.findViewById(R.id.fullscreen_custom_content);
+		_customViewContainer = _layout.findViewById(R.id.fullscreen_custom_content);
 		((ViewGroup) _layout.findViewById(R.id.main_content)).addView(this);
 		_chromeClient = new Html5WebChromeClient();
 		setWebChromeClient(_chromeClient);
