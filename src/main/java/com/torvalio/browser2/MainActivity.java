@@ -53,7 +53,7 @@ public class MainActivity extends Activity {
 	private final String _browserTypeElementName;
 	private final String _browserVersionElementName;
 	private final String _deviceDetailsFormat;
-	private final String _encryptedParagraphId;
+	private final String _encryptedParagraphName;
 	private final String _navigationErrorMessage;
 	private final String _generalErrorMessage;
 	private final String _supportErrorMessage;
@@ -90,7 +90,7 @@ public class MainActivity extends Activity {
 		_browserVersionElementName 	= "hidBrowserVersion";
 		// Argument order in getDeviceDetails must follow these four fields.
 		_deviceDetailsFormat 		= "Platform=%s&Version=%s&Name=%s&GenericId=%s";
-		_encryptedParagraphId		= "encrypted_paragraph";
+		_encryptedParagraphName		= "encrypted_paragraph";
 		
 		_navigationErrorMessage 	= "There appears to be a problem with FlightSchool.example or your network connection.\n\nClick OK to retry.\nClick Cancel to exit.";
 		_generalErrorMessage		= "An error occured while processing your request.";
@@ -245,7 +245,7 @@ public class MainActivity extends Activity {
 					decryptedData = decryptedData.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "").replace("\r", "");
 		
 					String script = String.format("(function() { document.getElementsByName('%s')[%d].innerHTML = '%s'; "
-												+ "})();", _encryptedParagraphId, i, decryptedData);
+												+ "})();", _encryptedParagraphName, i, decryptedData);
 					_webview.evaluateJavascript(script, null);
 				}
 			
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
 	    					+ "		paragraphs += this.innerHTML + '%s';"
 	    					+ "	});"
 	    					+ "	return paragraphs;"
-	    					+ "})();", _encryptedParagraphId, _paragraphDelimeter);
+	    					+ "})();", _encryptedParagraphName, _paragraphDelimeter);
 	    			
           		   		view.evaluateJavascript(retrieveEncryptedParagraphsScript, new ValueCallback<String>() {
           		   			   @Override
